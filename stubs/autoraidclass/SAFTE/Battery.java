@@ -1,0 +1,5 @@
+/* Stand-in for the controller library's Battery. */
+package autoraidclass.SAFTE;
+
+public class Battery extends SAFTEDevice {
+}
