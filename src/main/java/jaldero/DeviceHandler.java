@@ -73,7 +73,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
      * reset it first.
      */
     CRC32 crc = new CRC32();
-    boolean stop = false;
+    volatile boolean stop = false;
     
     public DeviceHandler(NpcMain main,  
 				String ip, 
@@ -112,18 +112,24 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 		byte[] buf = new byte[EVTSAVESIZE];
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		int c;
-		// A shorter read ends the loop, which is how a partly written trailing record is
-		// discarded.
-		while ( (c = in.read(buf)) == EVTSAVESIZE) {
-		    if (isValidEvent(buf)) {
-			bs.write(buf);
-		    } 
+		try {
+		    // A shorter read ends the loop, which is how a partly written trailing record is
+		    // discarded.
+		    while ( (c = in.read(buf)) == EVTSAVESIZE) {
+			if (isValidEvent(buf)) {
+			    bs.write(buf);
+			} 
+		    }
+		}finally {
+		    in.close();
 		}
-		in.close();
 		bs.flush();
 		FileOutputStream out = new FileOutputStream(logFileName);
-		out.write(bs.toByteArray());
-		out.close();
+		try {
+		    out.write(bs.toByteArray());
+		}finally {
+		    out.close();
+		}
 		
 	    }catch (IOException e) {
 		e.printStackTrace();
@@ -411,81 +417,82 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 	List lostEvt = new ArrayList();
 	
         logFile = new RandomAccessFile(logFileName, "rw");
-	if (logFile.length() != 0) {
-	    long recordCount = logFile.length() / EVTSAVESIZE;
-	    curEvtIndex = device.getAgent().curEvtIndex;
-	    // This offset points at the last whole record. For example, a 480-byte file holds 3
-	    // records, so reading starts at 320.
-	    logReadPos = (recordCount-1) * EVTSAVESIZE;
-	    // The walk starts from the index just below the agent's current event index.
-	    curEvtIndex--;
-	    logFile.seek(logReadPos);
-	    logFile.read(buffer);
-	    logIndex = Tool.getLong(buffer, EVTSIZE, 4);
-	    lastEvtInlog = Event.getEvent(buffer, device.getAgent(),  logIndex);
-	    
-	    // Collect controller events newer than the last one stored in the log
-	    Event lastEvt = device.getAnEvent(curEvtIndex);
-	    // An event is newer if its timestamp is later, or if the timestamps are equal and its
-	    // controller index is higher. The walk stops at the first event that is not newer, or
-	    // below index 0.
-	    while (lastEvt != null && 
-		   (lastEvt.getTimeInMillSecs() > lastEvtInlog.getTimeInMillSecs() ||
-		    (lastEvt.getTimeInMillSecs() == lastEvtInlog.getTimeInMillSecs() &&  
-		     lastEvt.getControllerEvtIndex() > lastEvtInlog.getControllerEvtIndex()))) {
-		// Inserting at the front keeps lostEvt in ascending order while the walk goes backward.
-		lostEvt.add(0, lastEvt);
+	try {
+	    if (logFile.length() != 0) {
+		long recordCount = logFile.length() / EVTSAVESIZE;
+		curEvtIndex = device.getAgent().curEvtIndex;
+		// This offset points at the last whole record. For example, a 480-byte file holds 3
+		// records, so reading starts at 320.
+		logReadPos = (recordCount-1) * EVTSAVESIZE;
+		// The walk starts from the index just below the agent's current event index.
 		curEvtIndex--;
-		if (curEvtIndex<0) {
-		    break;
-		}
-		lastEvt = device.getAnEvent(curEvtIndex);
-	    }
+		logFile.seek(logReadPos);
+		logFile.read(buffer);
+		logIndex = Tool.getLong(buffer, EVTSIZE, 4);
+		lastEvtInlog = Event.getEvent(buffer, device.getAgent(),  logIndex);
 	    
-	}else {
-	    evts  = device.getAllEvents();
-	    lostEvt.addAll(evts);
-	}
-	
-	logFile.seek(logFile.length());
-
-	boolean needadd = false;
-	// Slot labels are added only when the low 3 bits of the redundant configuration are neither 0
-	// nor 7.
-	if ((device.getRedundantCfg() & 7) != 7 && (device.getRedundantCfg() & 7) != 0) {
-	    needadd = true;
-	}
-
-	Iterator i = lostEvt.iterator();
-	while (i.hasNext()) {
-	    Event evt = (Event)i.next();
-	    if (needadd && evt.evtType != 33) {
-		String appd = "";
-		// A source above 0 marks the secondary controller. Which slot letter is used depends on
-		// whether the controller slot is 0.
-		if (evt.Event_getSource() > 0) {
-		    appd=" (Secondary in slot ";
-		    if (device.getControllerSlot() == 0) {
-			appd += "B)";
-		    }else {
-			appd += "A)";
+		// Collect controller events newer than the last one stored in the log
+		Event lastEvt = device.getAnEvent(curEvtIndex);
+		// An event is newer if its timestamp is later, or if the timestamps are equal and its
+		// controller index is higher. The walk stops at the first event that is not newer, or
+		// below index 0.
+		while (lastEvt != null && 
+		       (lastEvt.getTimeInMillSecs() > lastEvtInlog.getTimeInMillSecs() ||
+			(lastEvt.getTimeInMillSecs() == lastEvtInlog.getTimeInMillSecs() &&  
+			 lastEvt.getControllerEvtIndex() > lastEvtInlog.getControllerEvtIndex()))) {
+		    // Inserting at the front keeps lostEvt in ascending order while the walk goes backward.
+		    lostEvt.add(0, lastEvt);
+		    curEvtIndex--;
+		    if (curEvtIndex<0) {
+			break;
 		    }
-		}else {
-		    appd=" (Primary in slot ";
-		    if (device.getControllerSlot() == 0) {
-			appd += "A)";
-		    }else {
-			appd += "B)";
-		    }
+		    lastEvt = device.getAnEvent(curEvtIndex);
 		}
-		evt.appendEvtString(appd);
+	    
+	    }else {
+		evts  = device.getAllEvents();
+		lostEvt.addAll(evts);
 	    }
-	    System.out.println("save new event:" + evt);
-	    logFile.write(getSaveEventByte(evt));
-	}
 	
+	    logFile.seek(logFile.length());
 
-	logFile.close();
+	    boolean needadd = false;
+	    // Slot labels are added only when the low 3 bits of the redundant configuration are neither 0
+	    // nor 7.
+	    if ((device.getRedundantCfg() & 7) != 7 && (device.getRedundantCfg() & 7) != 0) {
+		needadd = true;
+	    }
+
+	    Iterator i = lostEvt.iterator();
+	    while (i.hasNext()) {
+		Event evt = (Event)i.next();
+		if (needadd && evt.evtType != 33) {
+		    String appd = "";
+		    // A source above 0 marks the secondary controller. Which slot letter is used depends on
+		    // whether the controller slot is 0.
+		    if (evt.Event_getSource() > 0) {
+			appd=" (Secondary in slot ";
+			if (device.getControllerSlot() == 0) {
+			    appd += "B)";
+			}else {
+			    appd += "A)";
+			}
+		    }else {
+			appd=" (Primary in slot ";
+			if (device.getControllerSlot() == 0) {
+			    appd += "A)";
+			}else {
+			    appd += "B)";
+			}
+		    }
+		    evt.appendEvtString(appd);
+		}
+		System.out.println("save new event:" + evt);
+		logFile.write(getSaveEventByte(evt));
+	    }
+	}finally {
+	    logFile.close();
+	}
     }
     
      /**
@@ -587,6 +594,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 		    device.initAllLogicalDrives();
 		    initAllDeviceErrInfo();
 		}catch (Exception e) {
+		    e.printStackTrace();
 		}
 		modelName = device.getPage18().getModelName();
 		controllerName = device.getPage18().getControllerName();
@@ -624,11 +632,13 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 		needadd = true;
 	    }
 	}catch (Exception e) {
+	    e.printStackTrace();
 	}
 	
 	    List newEvts = (List)arg;
+	    RandomAccessFile logFile = null;
 	    try {
-		RandomAccessFile logFile = new RandomAccessFile(logFileName, "rw");
+		logFile = new RandomAccessFile(logFileName, "rw");
 		logFile.seek(logFile.length());
 		Iterator i = newEvts.iterator();
 		while (i.hasNext()) {
@@ -663,6 +673,12 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 		}
 	    }catch (IOException e) { 
 		e.printStackTrace();
+	    }finally {
+		try {
+		    if (logFile != null) {
+			logFile.close();
+		    }
+		}catch (IOException e) {}
 	    }
     }
 }
