@@ -636,36 +636,38 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 	}
 	
 	    List newEvts = (List)arg;
-	    RandomAccessFile logFile = null;
 	    try {
-		logFile = new RandomAccessFile(logFileName, "rw");
-		logFile.seek(logFile.length());
-		Iterator i = newEvts.iterator();
-		while (i.hasNext()) {
-		    Event evt = (Event)i.next();
-		    if (needadd && evt.evtType != 33) {
-			String appd = "";
-			if (evt.Event_getSource() > 0) {
-			    appd=" (Secondary in slot ";
-			    if (device.getControllerSlot() == 0) {
-				appd += "B)";
+		RandomAccessFile logFile = new RandomAccessFile(logFileName, "rw");
+		try {
+		    logFile.seek(logFile.length());
+		    Iterator i = newEvts.iterator();
+		    while (i.hasNext()) {
+			Event evt = (Event)i.next();
+			if (needadd && evt.evtType != 33) {
+			    String appd = "";
+			    if (evt.Event_getSource() > 0) {
+				appd=" (Secondary in slot ";
+				if (device.getControllerSlot() == 0) {
+				    appd += "B)";
+				}else {
+				    appd += "A)";
+				}
 			    }else {
-				appd += "A)";
+				appd=" (Primary in slot ";
+				if (device.getControllerSlot() == 0) {
+				    appd += "A)";
+				}else {
+				    appd += "B)";
+				}
 			    }
-			}else {
-			    appd=" (Primary in slot ";
-			    if (device.getControllerSlot() == 0) {
-				appd += "A)";
-			    }else {
-				appd += "B)";
-			    }
+			    evt.appendEvtString(appd);
 			}
-			evt.appendEvtString(appd);
+			System.out.println("[" + device.getAgent().ip + "] save new event: " + evt);
+			logFile.write(getSaveEventByte(evt));
 		    }
-		    System.out.println("[" + device.getAgent().ip + "] save new event: " + evt);
-		    logFile.write(getSaveEventByte(evt));
+		}finally {
+		    logFile.close();
 		}
-		logFile.close();
 		System.out.println(mainObj);
 		if (mainObj != null) {
 		    mainObj.update(device, arg);
@@ -673,12 +675,6 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 		}
 	    }catch (IOException e) { 
 		e.printStackTrace();
-	    }finally {
-		try {
-		    if (logFile != null) {
-			logFile.close();
-		    }
-		}catch (IOException e) {}
 	    }
     }
 }
