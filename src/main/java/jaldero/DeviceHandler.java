@@ -111,11 +111,10 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(logFileName));
 		byte[] buf = new byte[EVTSAVESIZE];
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();
-		int c;
 		try {
 		    // A shorter read ends the loop, which is how a partly written trailing record is
 		    // discarded.
-		    while ( (c = in.read(buf)) == EVTSAVESIZE) {
+		    while (in.read(buf) == EVTSAVESIZE) {
 			if (isValidEvent(buf)) {
 			    bs.write(buf);
 			} 
@@ -187,8 +186,6 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
     void initAllDeviceErrInfo() {
 	   int errCnt=0;
 	   boolean isRedundantFail = false;
-	   Device device;
-	   device = this.device;
 	    ArrayList tmps = device.dataManager.getEIObjects(11);
             for (int i=0; tmps != null && i<tmps.size(); i++) {
 		Disk disk = (Disk)tmps.get(i);
@@ -202,7 +199,6 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 		errData.put(new Integer(202), new Integer(errCnt));
 	    }
 	    errCnt=0;
-	    device = this.device;
 	    tmps = device.dataManager.getEIObjects(12);
 	    for (int i=0; tmps != null && i<tmps.size(); i++) {
 		LogicalDrive disk = (LogicalDrive)tmps.get(i);
@@ -404,7 +400,6 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 	long logIndex;
 	Event lastEvtInlog;
 	long curEvtIndex;
-	List evts;
 	
 	if (!(new File(logFileName).exists())) {
 	    (new File(new File(logFileName).getParent())).mkdirs();
@@ -450,8 +445,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 		}
 	    
 	    }else {
-		evts  = device.getAllEvents();
-		lostEvt.addAll(evts);
+		lostEvt.addAll(device.getAllEvents());
 	    }
 	
 	    logFile.seek(logFile.length());
