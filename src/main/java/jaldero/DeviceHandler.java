@@ -201,8 +201,8 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 	    errCnt=0;
 	    tmps = device.dataManager.getEIObjects(12);
 	    for (int i=0; tmps != null && i<tmps.size(); i++) {
-		LogicalDrive disk = (LogicalDrive)tmps.get(i);
-		if ((disk.getStatus()&7)>=4) {
+		LogicalDrive drive = (LogicalDrive)tmps.get(i);
+		if ((drive.getStatus()&7)>=4) {
 		    errCnt ++;
 		}
 	    }
@@ -232,9 +232,9 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 	    if (device.SAFTEDevices != null) {
 		errCnt=0;
 		try {
-		    Iterator iiterator = device.SAFTEDevices.keySet().iterator();
-		    while (iiterator.hasNext()) {
-			SAFTEUnit key = (SAFTEUnit)iiterator.next();
+		    Iterator units = device.SAFTEDevices.keySet().iterator();
+		    while (units.hasNext()) {
+			SAFTEUnit key = (SAFTEUnit)units.next();
 			// Each list is copied before iterating so that changes made by the refresh thread
 			// cannot break this loop.
 			CopyOnWriteArrayList values = new CopyOnWriteArrayList();
@@ -263,9 +263,9 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 		
 		errCnt=0;
 		try {
-		    Iterator iiterator = device.SAFTEDevices.keySet().iterator();
-		    while (iiterator.hasNext()) {
-			SAFTEUnit key = (SAFTEUnit)iiterator.next();
+		    Iterator units = device.SAFTEDevices.keySet().iterator();
+		    while (units.hasNext()) {
+			SAFTEUnit key = (SAFTEUnit)units.next();
 			CopyOnWriteArrayList values = new CopyOnWriteArrayList();
 			values.addAll((CopyOnWriteArrayList)device.SAFTEDevices.get(key));
 			Iterator ii = values.iterator();
@@ -291,9 +291,9 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 		
 		errCnt=0;
 		try {
-		    Iterator iiterator = device.SAFTEDevices.keySet().iterator();
-		    while (iiterator.hasNext()) {
-			SAFTEUnit key = (SAFTEUnit)iiterator.next();
+		    Iterator units = device.SAFTEDevices.keySet().iterator();
+		    while (units.hasNext()) {
+			SAFTEUnit key = (SAFTEUnit)units.next();
 			CopyOnWriteArrayList values = new CopyOnWriteArrayList();
 			values.addAll((CopyOnWriteArrayList)device.SAFTEDevices.get(key));
 			Iterator ii = values.iterator();
@@ -324,9 +324,9 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 
 		errCnt=0;
 		try {
-		    Iterator iiterator = device.SAFTEDevices.keySet().iterator();
-		    while (iiterator.hasNext()) {
-			SAFTEUnit key = (SAFTEUnit)iiterator.next();
+		    Iterator units = device.SAFTEDevices.keySet().iterator();
+		    while (units.hasNext()) {
+			SAFTEUnit key = (SAFTEUnit)units.next();
 			CopyOnWriteArrayList values = new CopyOnWriteArrayList();
 			values.addAll((CopyOnWriteArrayList)device.SAFTEDevices.get(key));
 			Iterator ii = values.iterator();
@@ -356,9 +356,9 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 
 		errCnt=0;
 		try {
-		    Iterator iiterator = device.SAFTEDevices.keySet().iterator();
-		    while (iiterator.hasNext()) {
-			SAFTEUnit key = (SAFTEUnit)iiterator.next();
+		    Iterator units = device.SAFTEDevices.keySet().iterator();
+		    while (units.hasNext()) {
+			SAFTEUnit key = (SAFTEUnit)units.next();
 			CopyOnWriteArrayList values = new CopyOnWriteArrayList();
 			values.addAll((CopyOnWriteArrayList)device.SAFTEDevices.get(key));
 			Iterator ii = values.iterator();
