@@ -5,7 +5,6 @@
  */
 package autoraidclass;
 
-import autoraidclass.SAFTE.Battery;
 import autoraidclass.SAFTE.SAFTEDevice;
 import autoraidclass.SAFTE.SAFTEUnit;
 import autoraidclass.SAFTE.TemperatureSensor;
@@ -147,7 +146,7 @@ public class Device extends Observable {
 	    }
 	    int type = Integer.parseInt(w[1]);
 	    SAFTEDevice dev = type == 3 ? new TemperatureSensor() : type == 5 ? new VoltageSensor()
-		: type == 11 ? (SAFTEDevice)new Battery() : new SAFTEDevice();
+		: new SAFTEDevice();
 	    dev.typeCode = type;
 	    dev.number = i;
 	    ((List)map.get(unit)).add(dev);

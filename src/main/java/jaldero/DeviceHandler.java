@@ -4,7 +4,6 @@ import autoraidclass.AgentException;
 import autoraidclass.Device;
 import autoraidclass.EIException;
 import autoraidclass.NotifyHandler;
-import autoraidclass.SAFTE.Battery;
 import autoraidclass.SAFTE.SAFTEDevice;
 import autoraidclass.SAFTE.SAFTEUnit;
 import autoraidclass.SAFTE.TemperatureSensor;
@@ -367,7 +366,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
 			    if (tmp.typeCode == 11) {
 				if (!isRedundantFail && key.typeCode == 2) {
 				    device.getDeviceStatus(tmp);
-				    if (((Battery)tmp).isFail()) {
+				    if (tmp.isFail()) {
 						errCnt++;
 				    }
 				}
