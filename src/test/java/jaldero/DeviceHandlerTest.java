@@ -103,7 +103,7 @@ public class DeviceHandlerTest {
     public void connectLogsEventsAndRemoveEndsHandler() throws Exception {
 	DeviceHandler h = connect(11, "redundant 1\nslot 0\nevent 1 0 1 boot\nevent 2 1 1 fan\nevent 3 1 33 sync\n");
 	waitFor(notified, "state 1");
-	assertEquals(3 * 160, log(11).length());
+	assertEquals(3 * DeviceHandler.EVTSAVESIZE, log(11).length());
 	assertTrue(log(11).matches("(?s).*boot \\(Primary in slot A\\).*fan \\(Secondary in slot B\\).*sync\0.*"));
 	assertEquals(0x6C, h.getPageSize(0x01, 0x08));
 	assertEquals(-1, h.getPageSize(0x01, 0x01));
@@ -119,16 +119,16 @@ public class DeviceHandlerTest {
 	notified.clear();
 	connect(11, "slot 1\nevent 4 1 1 disk\nevent 5 0 1 psu\n");
 	waitFor(notified, "state 1");
-	assertEquals(5 * 160, log(11).length());
+	assertEquals(5 * DeviceHandler.EVTSAVESIZE, log(11).length());
 	assertTrue(log(11).matches("(?s).*sync\0.*disk \\(Secondary in slot A\\).*psu \\(Primary in slot B\\).*"));
     }
 
     static byte[] record(String text, boolean valid) {
-	byte[] rc = new byte[160];
+	byte[] rc = new byte[DeviceHandler.EVTSAVESIZE];
 	System.arraycopy(text.getBytes(), 0, rc, 20, text.length());
 	CRC32 crc = new CRC32();
-	crc.update(rc, 0, 156);
-	Tool.setValue(rc, crc.getValue() + (valid ? 0 : 1), 156, 4);
+	crc.update(rc, 0, DeviceHandler.CHECKOFFSET);
+	Tool.setValue(rc, crc.getValue() + (valid ? 0 : 1), DeviceHandler.CHECKOFFSET, 4);
 	return rc;
     }
 
@@ -143,7 +143,7 @@ public class DeviceHandlerTest {
 	out.close();
 	connect(12, "redundant 0\n");
 	waitFor(notified, "state 1");
-	assertEquals(2 * 160, log(12).length());
+	assertEquals(2 * DeviceHandler.EVTSAVESIZE, log(12).length());
 	assertTrue(log(12).matches("(?s).*keep1.*keep2.*"));
     }
 
@@ -153,8 +153,8 @@ public class DeviceHandlerTest {
 	waitFor(notified, "state 1");
 	write(13, "event 2 0 1 fan\n");
 	waitFor(notified, "fan");
-	assertEquals(2 * 160, log(13).length());
-	assertTrue(log(13).indexOf("fan") > 160);
+	assertEquals(2 * DeviceHandler.EVTSAVESIZE, log(13).length());
+	assertTrue(log(13).indexOf("fan") > DeviceHandler.EVTSAVESIZE);
     }
 
     @Test
